@@ -64,6 +64,7 @@ public abstract class DriveActivity extends Activity {
     // authorization time.
     drive =
         new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
+            .setRootUrl(appSettings.getString("driveRootUrl", Drive.DEFAULT_ROOT_URL))
             .setApplicationName("GalleryDriveSync/1.5").build();
 
   }
