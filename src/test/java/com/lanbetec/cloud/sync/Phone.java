@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -28,6 +31,7 @@ import com.lanbetec.cloud.sync.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -186,5 +190,67 @@ public class Phone {
 
     public static String message(android.app.Dialog dialog) {
         return org.robolectric.Shadows.shadowOf((android.app.AlertDialog) dialog).getMessage().toString();
+    }
+
+    /** Plays UploadActivity's side of startActivityForResult and waits until it finishes. */
+    public static UploadActivity upload(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        final UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return upload.isFinishing();
+            }
+        });
+        shadowOf(from).receiveResult(intent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        return upload;
+    }
+
+    /** Waits until the background tasks queued so far have run. */
+    public static void drainTasks() throws Exception {
+        final AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... ignored) {
+                return null;
+            }
+        }.execute();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return marker.getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
+    }
+
+    /** The view of a list row, built as the list would build it. */
+    public static View row(Activity activity, int listId, int position) {
+        ListView list = (ListView) activity.findViewById(listId);
+        Adapter adapter = list.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        return adapter.getView(position, null, list);
+    }
+
+    /** The first view of the given class in a view tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static AlertDialog latestAlert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

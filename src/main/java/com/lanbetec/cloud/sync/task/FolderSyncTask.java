@@ -233,6 +233,10 @@ public class FolderSyncTask extends CommonAsyncTask {
 	@Override
 	protected final void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
+		// Results 5 and 6 were set in doInBackground, which also finished the activity.
+		if (activity.isFinishing()) {
+			return;
+		}
 
 		boolean disableNotification = PreferenceManager.getDefaultSharedPreferences(activity)
 				.getBoolean("disableNotification", false);
