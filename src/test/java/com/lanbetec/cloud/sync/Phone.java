@@ -50,7 +50,6 @@ public class Phone {
     public DriveServer drive;
 
     public Phone() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         wifi(true);
