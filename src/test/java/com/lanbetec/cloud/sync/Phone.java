@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -111,11 +110,13 @@ public class Phone {
         File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(color);
-        // Noise makes the JPEG as large as a camera's.
-        for (int i = 0; i < width * height / 4; i++) {
-            bitmap.setPixel((i * 7919) % width, (i * 104729 / width) % height, Color.rgb(i % 255, (i * 3) % 255, (i * 7) % 255));
+        // Noise on a plain colour makes the JPEG as large as a camera's.
+        int[] pixels = new int[width * height];
+        java.util.Random random = new java.util.Random(color);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = i % 2 == 0 ? color : random.nextInt() | 0xff000000;
         }
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         out.close();
