@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.CheckBox;
 
@@ -117,5 +119,32 @@ public class AutoSyncTest {
         assertTrue(a.exists());
         assertFalse(b.exists());
         assertEquals(lastChangeId + 1, phone.app().getLong(AutoDeleteTask.LAST_CHANGE_ID, 0));
+    }
+
+    @Test
+    public void aFolderCanBeCheckedOnlyWithAnUploadFolderAndAnAccount() throws Exception {
+        File a = Phone.photo("DCIM/Camera", "a.jpg");
+        phone.app().edit().remove("Drive Sync Images").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CheckBox box = Phone.find(Phone.row(activity, R.id.gallery_folders, 0), CheckBox.class);
+        box.performClick();
+        assertEquals("Upload Folder Not Selected", Phone.title(Phone.latestAlert()));
+        assertFalse(box.isChecked());
+        assertFalse(phone.context.getSharedPreferences("autosyncPrefsFile", 0).getBoolean(a.getParent(), true));
+        Phone.click(Phone.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(FolderSelectActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        phone.withUploadFolder();
+        phone.app().edit().remove("accountName").commit();
+        box.performClick();
+        assertEquals("Enable Auto Sync Error", Phone.title(Phone.latestAlert()));
+        assertFalse(box.isChecked());
+
+        phone.prefs().edit().putBoolean("syncAll", true).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        box = Phone.find(Phone.row(activity, R.id.gallery_folders, 0), CheckBox.class);
+        assertTrue(box.isChecked());
+        assertFalse(box.isClickable());
     }
 }
