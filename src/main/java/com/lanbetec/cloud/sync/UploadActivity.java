@@ -64,7 +64,7 @@ public class UploadActivity extends DriveActivity {
   }
 
   public static boolean isSyncTaskActive() {
-    return syncTask != null && syncTask.getStatus() != AsyncTask.Status.FINISHED && !syncTask.isCancelled();
+    return syncTask != null && syncTask.getStatus() != AsyncTask.Status.FINISHED;
   }
 
   public boolean isAllowResync() {

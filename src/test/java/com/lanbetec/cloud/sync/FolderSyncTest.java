@@ -44,6 +44,8 @@ public class FolderSyncTest {
     public void syncAllUploadsTheFolderIntoItsDriveSubfolder() throws Exception {
         File a = Phone.photo("DCIM/Camera", "a.jpg");
         File b = Phone.photo("DCIM/Camera", "b.jpg");
+        // Larger than one 256 KB chunk of a resumable upload.
+        File c = Phone.video("DCIM/Camera", "c.mp4", 600 * 1024);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 
@@ -53,11 +55,11 @@ public class FolderSyncTest {
         Phone.upload(activity);
 
         assertEquals("Photo Sync Successful", Phone.title(Phone.latestAlert()));
-        assertEquals("Files uploaded: 2", Phone.message(Phone.latestAlert()));
+        assertEquals("Files uploaded: 3", Phone.message(Phone.latestAlert()));
         DriveServer.DriveFile root = phone.drive.find("Drive Sync Images").get(0);
         DriveServer.DriveFile camera = phone.drive.find("Camera").get(0);
         assertEquals(Arrays.asList(root.id), camera.parents);
-        for (File photo : Arrays.asList(a, b)) {
+        for (File photo : Arrays.asList(a, b, c)) {
             DriveServer.DriveFile uploaded = phone.drive.get(phone.synced().get(photo.getPath()));
             assertEquals(photo.getName(), uploaded.title);
             assertEquals(Arrays.asList(camera.id), uploaded.parents);
@@ -65,7 +67,7 @@ public class FolderSyncTest {
         }
         controller.pause().resume();
         List<String> row = Phone.rows(activity, R.id.gallery_folders).get(0);
-        assertEquals(Arrays.asList("Camera", "2/2", "0/0", "Done"), row);
+        assertEquals(Arrays.asList("Camera", "2/2", "1/1", "Done"), row);
     }
 
     private static String md5(byte[] content) throws Exception {
