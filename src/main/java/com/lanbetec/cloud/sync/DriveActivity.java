@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -64,7 +65,7 @@ public abstract class DriveActivity extends Activity {
     // authorization time.
     drive =
         new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
-            .setRootUrl(appSettings.getString("driveRootUrl", Drive.DEFAULT_ROOT_URL))
+            .setRootUrl(PreferenceManager.getDefaultSharedPreferences(this).getString("driveRootUrl", Drive.DEFAULT_ROOT_URL))
             .setApplicationName("GalleryDriveSync/1.5").build();
 
   }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.lanbetec.cloud.sync.stubs.DriveServer;
@@ -116,6 +117,16 @@ public class FolderSelectTest {
         // The old subfolder stays where it was and is forgotten, so a new one gets made.
         assertNull(phone.app().getString("Camera", null));
         assertEquals(Arrays.asList(oldFolder), phone.drive.get(cameraFolder).parents);
+
+        // The next sync lands in the new upload folder.
+        java.io.File photo = Phone.photo("DCIM/Camera", "a.jpg");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.find(Phone.row(main, R.id.gallery_folders, 0), Button.class).performClick();
+        Phone.click(Phone.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        Phone.upload(main);
+        assertEquals("Files uploaded: 1", Phone.message(Phone.latestAlert()));
+        String camera = phone.drive.get(phone.synced().get(photo.getPath())).parents.get(0);
+        assertEquals(Arrays.asList(newFolder), phone.drive.get(camera).parents);
     }
 
     @Test

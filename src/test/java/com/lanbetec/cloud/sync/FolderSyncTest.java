@@ -37,7 +37,11 @@ public class FolderSyncTest {
 
     /** Taps the first folder's sync button on a started main screen. */
     private static void tapSync(MainActivity activity) {
-        Phone.find(Phone.row(activity, R.id.gallery_folders, 0), Button.class).performClick();
+        tapSync(activity, 0);
+    }
+
+    private static void tapSync(MainActivity activity, int position) {
+        Phone.find(Phone.row(activity, R.id.gallery_folders, position), Button.class).performClick();
     }
 
     @Test
@@ -46,6 +50,7 @@ public class FolderSyncTest {
         File b = Phone.photo("DCIM/Camera", "b.jpg");
         // Larger than one 256 KB chunk of a resumable upload.
         File c = Phone.video("DCIM/Camera", "c.mp4", 600 * 1024);
+        File d = Phone.photo("Pictures/Saved", "d.jpg");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 
@@ -68,6 +73,17 @@ public class FolderSyncTest {
         controller.pause().resume();
         List<String> row = Phone.rows(activity, R.id.gallery_folders).get(0);
         assertEquals(Arrays.asList("Camera", "2/2", "1/1", "Done"), row);
+
+        // A second folder after the first lands in its own subfolder, typed as Drive types it.
+        tapSync(activity, 1);
+        Phone.click(Phone.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        Phone.upload(activity);
+        assertEquals("Files uploaded: 1", Phone.message(Phone.latestAlert()));
+        DriveServer.DriveFile saved = phone.drive.find("Saved").get(0);
+        assertEquals(Arrays.asList(root.id), saved.parents);
+        DriveServer.DriveFile uploaded = phone.drive.get(phone.synced().get(d.getPath()));
+        assertEquals(Arrays.asList(saved.id), uploaded.parents);
+        assertEquals("image/jpeg", uploaded.mimeType);
     }
 
     private static String md5(byte[] content) throws Exception {

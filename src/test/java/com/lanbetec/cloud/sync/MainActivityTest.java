@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +52,15 @@ public class MainActivityTest {
         List<List<String>> rows = Phone.rows(activity, R.id.gallery_folders);
         assertEquals(Arrays.asList(Arrays.asList("Camera", "1/2", "0/1", "Update"),
                 Arrays.asList("Saved", "0/1", "0/0", "Sync All")), rows);
+
+        // Laid out at the screen's size, the list shows the header and both folders.
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        assertTrue(list.getHeight() > 0);
+        assertEquals(3, list.getChildCount());
     }
 
     @Test

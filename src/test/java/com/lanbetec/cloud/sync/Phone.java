@@ -62,7 +62,7 @@ public class Phone {
 
     public Phone withDrive() throws IOException {
         drive = new DriveServer();
-        app().edit().putString("driveRootUrl", drive.rootUrl()).commit();
+        prefs().edit().putString("driveRootUrl", drive.rootUrl()).commit();
         return this;
     }
 

@@ -67,7 +67,7 @@ public class DriveUtils {
         // growing delays instead of failing at once.
         gdsCredential.setBackOff(new ExponentialBackOff());
         drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), gdsCredential)
-                 .setRootUrl(appSettings.getString("driveRootUrl", Drive.DEFAULT_ROOT_URL))
+                 .setRootUrl(PreferenceManager.getDefaultSharedPreferences(context).getString("driveRootUrl", Drive.DEFAULT_ROOT_URL))
                  .setApplicationName("GalleryDriveSyncPro/1.5")
                  .build();
         
