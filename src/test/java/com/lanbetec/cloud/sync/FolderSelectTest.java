@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,7 +120,7 @@ public class FolderSelectTest {
         assertEquals(Arrays.asList(oldFolder), phone.drive.get(cameraFolder).parents);
 
         // The next sync lands in the new upload folder.
-        java.io.File photo = Phone.photo("DCIM/Camera", "a.jpg");
+        File photo = Phone.photo("DCIM/Camera", "a.jpg");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.find(Phone.row(main, R.id.gallery_folders, 0), Button.class).performClick();
         Phone.click(Phone.latestAlert(), DialogInterface.BUTTON_POSITIVE);
