@@ -114,13 +114,12 @@ public abstract class DriveActivity extends Activity {
 
   protected boolean checkGooglePlayServicesAvailable() {
     final int connectionStatusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-    // Only recoverable errors show a dialog and return false; an unrecoverable status falls
-    // through and returns true.
+    // Only recoverable errors show a dialog; any status other than success returns false.
     if (GooglePlayServicesUtil.isUserRecoverableError(connectionStatusCode)) {
       showGooglePlayServicesAvailabilityErrorDialog(connectionStatusCode);
       return false;
     }
-    return true;
+    return connectionStatusCode == GooglePlayServicesUtil.SUCCESS;
   }
 
   public void showGooglePlayServicesAvailabilityErrorDialog(final int connectionStatusCode) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -77,6 +78,16 @@ public class FolderSelectActivity extends DriveActivity {
     super.onResume();
     // Reloads on every resume, including after the account picker or Play Services dialog returns.
     refreshView();
+  }
+
+  @Override
+  protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // Without an account there are no Drive folders to show, so a cancelled account picker ends
+    // the activity instead of being opened again by onResume.
+    if (requestCode == REQUEST_ACCOUNT_PICKER && credential.getSelectedAccountName() == null) {
+      finish();
+    }
   }
 
   public void refreshView() {

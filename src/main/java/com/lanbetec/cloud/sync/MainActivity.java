@@ -159,6 +159,10 @@ public class MainActivity extends DriveActivity {
      * Text to show in toast if results message required.
      */
     static String toast;
+    /**
+     * Whether this screen has already opened the account chooser for auto sync.
+     */
+    private boolean accountChooserShown;
 
     /** Called when the activity is first created. */
     @Override
@@ -396,10 +400,11 @@ public class MainActivity extends DriveActivity {
             if(isAutoSyncEnabled){
                 AutosyncFolderAdapter imgAdapt = new AutosyncFolderAdapter(this, imageMap);
                 listView.setAdapter(imgAdapt);
-                // With auto sync on and no saved account, the account chooser opens on every
-                // refresh until a name is stored by onActivityResult.
+                // With auto sync on and no saved account, the account chooser opens once per
+                // screen, so cancelling it does not reopen it on the next resume.
                 String accountName = appSettings.getString("accountName", null);
-                if (accountName==null){
+                if (accountName==null && !accountChooserShown){
+                    accountChooserShown = true;
                     //open google account dialog
                     selectAccount();
                 }
@@ -716,8 +721,9 @@ public class MainActivity extends DriveActivity {
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         String accountName = appSettings.getString("accountName", null);
         // A saved account name is used as the sign that an upload has happened; without one no
-        // resize is offered, although the orientation lock above stays in place.
+        // resize is offered and the saved orientation is restored.
         if (accountName==null){
+            this.setRequestedOrientation(orientation);
             Utils.showAlert(MainActivity.this, "No Photos to Resize",
                     "Please complete an upload before attempting to resize photos.");
         }else {
@@ -744,6 +750,7 @@ public class MainActivity extends DriveActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    MainActivity.this.setRequestedOrientation(orientation);
                 }
             });
             AlertDialog alert = builder.create();
@@ -809,6 +816,7 @@ public class MainActivity extends DriveActivity {
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         String accountName = appSettings.getString("accountName", null);
         if (accountName==null){
+            this.setRequestedOrientation(orientation);
             Utils.showAlert(MainActivity.this, "No Photos to Restore",
                     "Please complete an upload before attempting to restore photos.");
         }else {
@@ -839,6 +847,7 @@ public class MainActivity extends DriveActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    MainActivity.this.setRequestedOrientation(orientation);
                 }
             });
             AlertDialog alert = builder.create();
@@ -942,6 +951,12 @@ public class MainActivity extends DriveActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The camera receiver registered in onResume is released with this screen.
+        try {
+            unregisterReceiver(alarmReceiver);
+        } catch(IllegalArgumentException e) {
+            e.printStackTrace();
+        }
 
         // The billing helper is released once and the field cleared, so onActivityResult skips it
         // after destruction.

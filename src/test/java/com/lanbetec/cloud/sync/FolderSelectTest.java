@@ -1,11 +1,14 @@
 package com.lanbetec.cloud.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -128,6 +131,16 @@ public class FolderSelectTest {
         assertEquals("Files uploaded: 1", Phone.message(Phone.latestAlert()));
         String camera = phone.drive.get(phone.synced().get(photo.getPath())).parents.get(0);
         assertEquals(Arrays.asList(newFolder), phone.drive.get(camera).parents);
+    }
+
+    @Test
+    public void cancellingTheAccountChooserLeavesTheScreen() {
+        phone.app().edit().remove("accountName").commit();
+        FolderSelectActivity activity = Robolectric.buildActivity(FolderSelectActivity.class).setup().get();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertFalse(activity.isFinishing());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -101,11 +102,19 @@ public class MainMenuTest {
     }
 
     @Test
-    public void autoSyncWithoutAnAccountOpensTheChooserByItself() {
+    public void autoSyncWithoutAnAccountOpensTheChooserByItselfOnce() {
         phone.prefs().edit().putBoolean("autoSync", true).commit();
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertEquals("Auto Sync", activity.getTitle().toString());
-        assertEquals(MainActivity.RESULT_SELECT_ACCOUNT, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MainActivity.RESULT_SELECT_ACCOUNT, chooser.requestCode);
+
+        // Cancelling the chooser resumes the screen, which does not open it again.
+        controller.pause();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -98,7 +98,8 @@ public class DriveFolderAdapter extends BaseAdapter {
 
         CheckBox checkbox = new CheckBox(context);
         checkbox.setChecked(currentFolder);
-        checkbox.setOnClickListener(mCheckboxListener);
+        // Only the rows set below take taps; the saved folder's box stays checked.
+        checkbox.setClickable(false);
         checkbox.setPadding(10, 0, 0, 0);
         layout.addView(checkbox);
 
@@ -224,12 +225,12 @@ public class DriveFolderAdapter extends BaseAdapter {
                             }
                             uploadedMap.put("Drive Sync Images", folderId);
                             Utils.serializeSyncedFiles(uploadedMap, Utils.SYNCED_FILES, parentActivity);
+                            // Committed only once the synced files hold the new id too, so both
+                            // keep the same upload folder when reading or writing them fails.
+                            settingsEdit.commit();
                         } catch (Exception e) {
-                            // if we are OK due to missing files, then we'll keep going
+                            e.printStackTrace();
                         }
-                        // Committed after the try block, so the new id is saved even if reading or
-                        // writing the synced files fails.
-                        settingsEdit.commit();
                     }
                 });
             }

@@ -723,7 +723,7 @@ public class GalleryFolderAdapter extends BaseAdapter {
 			HashMap<String, Object> imageTag = new HashMap<String, Object>();
 			imageTag.put("videoUrls", videoUrls);
 			scrollLayout.setTag(imageTag);
-			scrollLayout.setOnClickListener(mGalleryListener);
+			scrollLayout.setOnClickListener(mVideoListener);
 
 			HorizontalScrollView scrollView = new HorizontalScrollView(context);
 			scrollView.addView(scrollLayout);
