@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
 
 import com.lanbetec.cloud.sync.task.AlarmReceiver;
 import com.lanbetec.cloud.sync.task.AutoSyncService;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -58,6 +60,17 @@ public class AlarmTest {
         new AlarmReceiver().onReceive(phone.context, new Intent(Camera.ACTION_NEW_PICTURE));
         assertTrue(AutoSyncTask.photoForce);
         assertEquals(30 * 60 * 1000, alarms.peekNextScheduledAlarm().getIntervalMs());
+    }
+
+    @Test
+    public void aWifiChangeReschedulesTenSecondsLaterWithoutBlocking() {
+        long start = System.currentTimeMillis();
+        phone.context.sendBroadcast(new Intent("android.net.wifi.supplicant.STATE_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
     }
 
     private static boolean cameraReceiverRegistered(MainActivity activity) {

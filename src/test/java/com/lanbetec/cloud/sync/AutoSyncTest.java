@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import com.lanbetec.cloud.sync.stubs.DriveServer;
 import com.lanbetec.cloud.sync.task.AutoDeleteTask;
 import com.lanbetec.cloud.sync.task.AutoSyncService;
+import com.lanbetec.cloud.sync.utils.DriveUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +107,9 @@ public class AutoSyncTest {
         phone.markSynced(b.getPath(), idB);
 
         phone.drive.delete(idA);
+        DriveUtils driveUtils = new DriveUtils(phone.context);
+        assertFalse(driveUtils.fileExists(idA));
+        assertTrue(driveUtils.fileExists(idB));
         runService();
         assertFalse(a.exists());
         assertTrue(b.exists());

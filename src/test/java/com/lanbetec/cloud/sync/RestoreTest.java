@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,9 @@ public class RestoreTest {
         phone.markSynced(trashed.getPath(), trashedId);
         trashed.delete();
         phone.drive.trash(trashedId);
+
+        // The token that the phone holds has expired on Drive; the app gets a new one.
+        phone.drive.expire(GoogleAuthUtil.getToken(phone.context, Phone.ACCOUNT, null));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.menu_restore_photos);

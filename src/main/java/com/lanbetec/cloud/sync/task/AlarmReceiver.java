@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import java.util.Calendar;
@@ -23,13 +24,20 @@ public class AlarmReceiver extends BroadcastReceiver {
 	private static final String DEBUG_TAG = "AlarmReceiver";
 	
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, Intent intent) {
 		boolean force = false;
 		String action = intent.getAction();
 		if(action.equals("android.net.wifi.supplicant.STATE_CHANGE")) { // give it time to connect to wifi
-			// Blocks the receiver thread for 10 seconds so the Wi-Fi check in setRepeatingAlarm
-			// sees the new connection state.
-			try { Thread.sleep(10 * 1000); } catch (InterruptedException e) {} // 10 seconds
+			// Reschedules 10 seconds later without blocking the receiver thread, so the Wi-Fi
+			// check in setRepeatingAlarm sees the new connection state.
+			final PendingResult pendingResult = goAsync();
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					AlarmReceiver.scheduleAlarms(context, false);
+					pendingResult.finish();
+				}
+			}, 10 * 1000); // 10 seconds
+			return;
 		} else if (action.equals(Camera.ACTION_NEW_PICTURE)) { // if a new picture has been taken, automatically run the autosync service
 			// New pictures are ignored unless camera auto sync is on; with it on, the alarm is
 			// forced to repeat even when the sync interval is 0.

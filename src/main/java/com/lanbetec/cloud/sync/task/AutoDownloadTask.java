@@ -208,13 +208,16 @@ public class AutoDownloadTask extends AsyncTask<Void, Void, Boolean> {
 				InputStream is = driveUtils.downloadFile(file);				
 				if(is != null) {
 					OutputStream os = new FileOutputStream(downloadFile);
-					byte[] bytes = new byte[1024];
-					int read;
-					while ((read = is.read(bytes)) != -1) {
-						os.write(bytes, 0, read);
+					try {
+						byte[] bytes = new byte[1024];
+						int read;
+						while ((read = is.read(bytes)) != -1) {
+							os.write(bytes, 0, read);
+						}
+					} finally {
+						is.close();
+						os.close();
 					}
-					is.close();
-					os.close();
 					uploadedFiles.put(downloadFile.getAbsolutePath(), file.getId());
 					downloadedPhotos.add(downloadFile.getAbsolutePath());
 					downloadCount++;

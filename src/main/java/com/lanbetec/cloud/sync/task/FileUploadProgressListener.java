@@ -19,6 +19,7 @@ import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Date;
 
 /**
@@ -98,7 +99,7 @@ public class FileUploadProgressListener implements MediaHttpUploaderProgressList
 			break;
 		case MEDIA_IN_PROGRESS:
 			// Blocks the upload thread until Wi-Fi returns, rechecking at most every two minutes;
-			// an interrupt is only logged and the loop goes on.
+			// an interrupt, as from a cancelled sync, stops the upload.
 			while (wifiOnly && !hasWifi()) {
 				try { 
 					if (!disableNotification) {
@@ -109,7 +110,8 @@ public class FileUploadProgressListener implements MediaHttpUploaderProgressList
 						uploader.wait(1000*60*2);
 					}
 				} catch (InterruptedException e) {
-					Log.e("Wait error", e.getMessage());
+					Log.e("Wait error", "Interrupted while waiting for Wi-Fi");
+					throw new InterruptedIOException("Upload cancelled while waiting for Wi-Fi");
 				}
 			}
 			

@@ -115,9 +115,9 @@ public class FolderSyncTask extends CommonAsyncTask {
 			String ssfId = driveUtils.getSubFolderId(rootFolderId, subFolderName);
 			if (!isCancelled()) {
 				int i = 0;
-				// Each file moves the bar two steps of iMax; with 10 files iMax is 5 and the bar
-				// ends at 100, with 3 files it is 16 and the bar ends at 96.
-				int iMax = 100 / (photoList.size() * 2);
+				// Each file moves the bar two steps of iMax; with 10 files iMax is 5, with 3 files
+				// it is 16.67 and with 80 files 0.625, and the bar ends at 100.
+				float iMax = 100f / (photoList.size() * 2);
 				final String zeroCount = "Completed " + count + "/" + photoList.size();
 				activity.runOnUiThread(new Runnable() {
 
@@ -139,7 +139,7 @@ public class FolderSyncTask extends CommonAsyncTask {
 						credential.invalidateToken();
 					}
 					i++;
-					progressBar.setProgress(iMax * i);
+					progressBar.setProgress((int) (iMax * i));
 
 					final String zeroCount1 = "Completed " + count + "/" + photoList.size();
 					final String zeroCount2 = "Uploading: " + path;
@@ -195,7 +195,7 @@ public class FolderSyncTask extends CommonAsyncTask {
 					// files uploaded.
 					count++;
 					i++;
-					progressBar.setProgress(iMax * i);
+					progressBar.setProgress((int) (iMax * i));
 					if (isCancelled()) {
 						break;
 					}

@@ -10,6 +10,8 @@ import com.google.api.client.http.HttpBackOffIOExceptionHandler;
 import com.google.api.client.http.HttpBackOffUnsuccessfulResponseHandler;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.client.util.Joiner;
 import com.google.api.client.util.Preconditions;
@@ -65,11 +67,20 @@ public class GDSCredential extends GoogleAccountCredential implements HttpReques
 			Log.e("Token", e.getMessage());
 		}
 		super.initialize(request);
-		// Set after super.initialize so these handlers are the ones left on the request.
+		// Set after super.initialize; the credential's own handler still gets each unsuccessful
+		// response first, so a 401 drops the stale token and the request is retried with a new one.
 		request.setIOExceptionHandler(
 				new HttpBackOffIOExceptionHandler(new ExponentialBackOff()));
-		request.setUnsuccessfulResponseHandler(
-				new HttpBackOffUnsuccessfulResponseHandler(new ExponentialBackOff()));
+		final HttpUnsuccessfulResponseHandler tokenHandler = request.getUnsuccessfulResponseHandler();
+		final HttpUnsuccessfulResponseHandler backOffHandler =
+				new HttpBackOffUnsuccessfulResponseHandler(new ExponentialBackOff());
+		request.setUnsuccessfulResponseHandler(new HttpUnsuccessfulResponseHandler() {
+			public boolean handleResponse(HttpRequest request, HttpResponse response, boolean supportsRetry)
+					throws IOException {
+				return tokenHandler.handleResponse(request, response, supportsRetry)
+						|| backOffHandler.handleResponse(request, response, supportsRetry);
+			}
+		});
 	} 
 
 }

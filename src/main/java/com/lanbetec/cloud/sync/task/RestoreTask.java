@@ -101,35 +101,43 @@ public class RestoreTask extends AsyncTask<Void, Void, Boolean> {
     		        				downloadFile.getParentFile().mkdirs();
     		        			}
     		        			OutputStream os = null;
-    		        			String secondary_sd = System.getenv("SECONDARY_STORAGE");
-    		        			boolean lollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-    		        			// On Lollipop and later, paths under SECONDARY_STORAGE are written
-    		        			// through a DocumentFile URI, because FileOutputStream cannot
-    		        			// write there directly. If no DocumentFile is found, the entry is
-    		        			// skipped.
-    		        			if (lollipop == true && secondary_sd != null && key.startsWith(secondary_sd)) {
-		    						// writing to secondary sd, use lollipop api to get the outputstream
-	    		            		DocumentFile docFile = ImageUtils.getDocumentFile(file, false, activity.getBaseContext());
-                                    if (docFile != null) {
-                                        os = activity.getContentResolver().openOutputStream(docFile.getUri());
-                                    }
-		    					} else {
-		    						os = new FileOutputStream(file);
-		    					}
-    		        			if(os != null) {
-		    	        			byte[] bytes = new byte[1024];
+    		        			try {
+	    		        			String secondary_sd = System.getenv("SECONDARY_STORAGE");
+	    		        			boolean lollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+	    		        			// On Lollipop and later, paths under SECONDARY_STORAGE are written
+	    		        			// through a DocumentFile URI, because FileOutputStream cannot
+	    		        			// write there directly. If no DocumentFile is found, the entry is
+	    		        			// skipped.
+	    		        			if (lollipop == true && secondary_sd != null && key.startsWith(secondary_sd)) {
+			    						// writing to secondary sd, use lollipop api to get the outputstream
+		    		            		DocumentFile docFile = ImageUtils.getDocumentFile(file, false, activity.getBaseContext());
+	                                    if (docFile != null) {
+	                                        os = activity.getContentResolver().openOutputStream(docFile.getUri());
+	                                    }
+			    					} else {
+			    						os = new FileOutputStream(file);
+			    					}
+	    		        			if(os != null) {
+			    	        			byte[] bytes = new byte[1024];
 		
-		    		                int read = 0;
-		    		                while ((read = input.read(bytes)) != -1) {
-		    		                    os.write(bytes, 0, read);
-		    		                }
+			    		                int read = 0;
+			    		                while ((read = input.read(bytes)) != -1) {
+			    		                    os.write(bytes, 0, read);
+			    		                }
 		    		                
-		    		                input.close();
-		    		                os.close();
-		    		                
-		    		                // Only files whose whole stream was copied are added here, so
-		    		                // the media scan covers just those.
-		    		                restoredPhotos.add(key);
+			    		                // Only files whose whole stream was copied are added here, so
+			    		                // the media scan covers just those.
+			    		                restoredPhotos.add(key);
+	    		        			}
+    		        			} catch (IOException e) {
+    		        				// A file that fails is reported, and the other files are still restored and scanned.
+    		        				errorMessage = e.getMessage();
+    		        				result = false;
+    		        			} finally {
+    		        				input.close();
+    		        				if (os != null) {
+    		        					os.close();
+    		        				}
     		        			}
     		        		}
     			        }

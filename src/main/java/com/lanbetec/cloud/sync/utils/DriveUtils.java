@@ -257,10 +257,9 @@ public class DriveUtils {
 			result.addAll(changes.getItems());
 			request.setPageToken(changes.getNextPageToken());
 		} catch (IOException e) {
-			// A page that fails ends paging and returns the changes collected so far, so the
-			// caller cannot tell a partial list from a full one.
+			// A page that fails is passed on, so a partial list is never taken for a full one.
 			System.out.println("An error occurred: " + e);
-			request.setPageToken(null);
+			throw e;
 		}
 		} while (request.getPageToken() != null &&
 		request.getPageToken().length() > 0);
@@ -314,7 +313,15 @@ public class DriveUtils {
     public boolean fileExists(String id) throws IOException {
         Drive.Files.Get request = drive.files().get(id);
     
-        File file = request.execute();
+        File file = null;
+        try {
+            file = request.execute();
+        } catch (GoogleJsonResponseException e) {
+            //only a 404 "Not Found" means the id no longer exists
+            if (e.getStatusCode() != 404) {
+                throw e;
+            }
+        }
         
         return file != null;
     }
@@ -534,6 +541,9 @@ public class DriveUtils {
 	    		if (subEx.getDetails().getMessage().startsWith("File not found")) { 
 	    			//the folder was not in Google Drive, create a folder below
 	    			createSubfolder = true;
+	    		} else if (subFolderId.equals(NO_SUB_FOLDER)) {
+	    			// with no known id there is no folder to upload into, so the error is passed on
+	    			throw subEx;
 	    		}
 	    	} 
 	    	//if the folder does not exist create the folder in Google Drive

@@ -25,7 +25,6 @@ import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -47,9 +46,7 @@ public class ImageUtils {
         File downloadDir = new File(Environment.getExternalStorageDirectory() + "/.driveSync", ".nomedia");
         if (!downloadDir.exists()) {
             try {
-                // mkdirs on the marker path itself creates a directory named ".nomedia", so the
-                // createNewFile call after it fails to make a file there.
-                downloadDir.mkdirs();
+                downloadDir.getParentFile().mkdirs();
                 downloadDir.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -195,8 +192,10 @@ public class ImageUtils {
             options.inSampleSize = options.inSampleSize * 4;
         Bitmap bit = null;
         try {
-            bit = BitmapFactory.decodeStream(new FileInputStream(filepath), null, options);
-        } catch (FileNotFoundException e1) {
+            FileInputStream in = new FileInputStream(filepath);
+            bit = BitmapFactory.decodeStream(in, null, options);
+            in.close();
+        } catch (IOException e1) {
             e1.printStackTrace();
         }
 
@@ -245,12 +244,11 @@ public class ImageUtils {
     }
 
     /**
-     * Returns "" for any other suffix; "jpeg", "mkv" and the other types accepted by
-     * isVideoFileType have no entry here.
+     * Returns "" for any other suffix; "mkv", which isVideoFileType accepts, has no entry here.
      */
     public static String getMimeType(String filename) {
         String retVal = "";
-        if (filename.endsWith("jpg") || filename.endsWith("JPG")) {
+        if (filename.endsWith("jpg") || filename.endsWith("JPG") || filename.endsWith("jpeg") || filename.endsWith("JPEG")) {
             retVal = "image/jpeg";
         } else if (filename.endsWith("png") || filename.endsWith("PNG")) {
             retVal = "image/png";
@@ -259,7 +257,7 @@ public class ImageUtils {
         } else if (filename.endsWith("3gp") || filename.endsWith("3GP")) {
             retVal = "video/3gpp";
         } else if (filename.endsWith("mp4") || filename.endsWith("MP4")) {
-            retVal = "video/mp4v-es";
+            retVal = "video/mp4";
         } else if (filename.endsWith("avi") || filename.endsWith("AVI")) {
             retVal = "video/avi";
         }
@@ -429,10 +427,9 @@ public class ImageUtils {
             if (gpsAltitudeRef != null) ei.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, gpsAltitudeRef);
             if (gpsProcessingMethod != null) ei.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD, gpsProcessingMethod);
             if (exifDate != null) ei.setAttribute(ExifInterface.TAG_DATETIME, exifDate);
-            // The stored length and width are the raw display height and width, not the dimensions
-            // of the written bitmap.
-            ei.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, "" + displayHeight);
-            ei.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, "" + displayWidth);
+            // The stored length and width are the dimensions of the written bitmap.
+            ei.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, "" + reducedBitmap.getHeight());
+            ei.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, "" + reducedBitmap.getWidth());
             ei.saveAttributes();
 
             //let media store scan the new version
