@@ -130,7 +130,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Boolean> {
 			    		                restoredPhotos.add(key);
 	    		        			}
     		        			} catch (IOException e) {
-    		        				// A file that fails is reported, and the other files are still restored and scanned.
+    		        				// A failed file is reported; the others are still restored and scanned.
     		        				errorMessage = e.getMessage();
     		        				result = false;
     		        			} finally {
