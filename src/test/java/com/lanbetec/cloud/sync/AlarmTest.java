@@ -60,6 +60,11 @@ public class AlarmTest {
         new AlarmReceiver().onReceive(phone.context, new Intent(Camera.ACTION_NEW_PICTURE));
         assertTrue(AutoSyncTask.photoForce);
         assertEquals(30 * 60 * 1000, alarms.peekNextScheduledAlarm().getIntervalMs());
+
+        // Without Wi-Fi hardware a Wi-Fi-only sync can't run, so the alarm is cancelled.
+        phone.withoutWifiHardware();
+        new AlarmReceiver().onReceive(phone.context, new Intent(Camera.ACTION_NEW_PICTURE));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test

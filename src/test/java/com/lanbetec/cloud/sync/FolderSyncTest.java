@@ -108,6 +108,9 @@ public class FolderSyncTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         tapSync(activity);
         assertEquals("Wifi Only Selected", Phone.title(Phone.latestAlert()));
+        phone.withoutWifiHardware();
+        tapSync(activity);
+        assertEquals("Wifi Only Selected", Phone.title(Phone.latestAlert()));
     }
 
     @Test

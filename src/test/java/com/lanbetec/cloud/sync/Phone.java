@@ -87,6 +87,13 @@ public class Phone {
         return network(ConnectivityManager.TYPE_MOBILE, connected);
     }
 
+    /** A phone without Wi-Fi hardware has no Wi-Fi network info at all. */
+    public Phone withoutWifiHardware() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        return this;
+    }
+
     private Phone network(int type, boolean connected) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(

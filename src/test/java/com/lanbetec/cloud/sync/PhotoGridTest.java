@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -33,6 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGridTest {
@@ -105,6 +109,40 @@ public class PhotoGridTest {
         assertTrue(phone.synced().containsKey(unsynced.getPath()));
         controller.pause().resume();
         assertTrue(marked(cell(activity, R.id.photo_grid, 1)));
+    }
+
+    @Test
+    public void withoutWifiHardwareAWifiOnlyUploadWaitsForWifi() throws Exception {
+        phone.withoutWifiHardware().mobile(true);
+        // Larger than one upload chunk, so the upload reports progress.
+        Phone.photo("DCIM/Camera", "b.jpg", 800, 600, Color.RED);
+        PhotoGridActivity activity = open().get();
+        cell(activity, R.id.video_grid, 0).performClick();
+        assertEquals("Wifi Only Selected", Phone.title(Phone.latestAlert()));
+
+        cell(activity, R.id.photo_grid, 1).performClick();
+        activity.findViewById(R.id.sync_selected).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        final UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+        final NotificationManager manager = (NotificationManager) phone.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Phone.await(new Callable<Boolean>() {
+            public Boolean call() {
+                Notification shown = shadowOf(manager).getNotification(13371337);
+                return shown != null && "File Upload Paused".equals(shadowOf(shown).getContentTitle().toString());
+            }
+        });
+        // Interrupting the waiting upload stops it.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.toString(thread.getStackTrace()).contains("FileUploadProgressListener")) {
+                thread.interrupt();
+            }
+        }
+        Phone.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return upload.isFinishing();
+            }
+        });
+        assertFalse(phone.synced().containsKey(unsynced.getPath()));
     }
 
     /** Taps the video and answers its dialog. */

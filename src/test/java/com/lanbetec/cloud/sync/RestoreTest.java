@@ -58,4 +58,18 @@ public class RestoreTest {
         assertArrayEquals(content, Files.readAllBytes(kept.toPath()));
         assertFalse(trashed.exists());
     }
+
+    @Test
+    public void withoutWifiHardwareAWifiOnlyRestoreEndsIncomplete() throws Exception {
+        phone = new Phone().withAccount().withDrive().withoutWifiHardware().mobile(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_restore_photos);
+        Phone.click(Phone.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        Phone.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.title(Phone.latestAlert()).startsWith("Restore");
+            }
+        });
+        assertEquals("Restore Incomplete", Phone.title(Phone.latestAlert()));
+    }
 }

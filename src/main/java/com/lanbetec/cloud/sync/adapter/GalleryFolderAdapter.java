@@ -129,8 +129,11 @@ public class GalleryFolderAdapter extends BaseAdapter {
 				NetworkInfo.State mobile = mobileInfo != null ? mobileInfo
 						.getState() : NetworkInfo.State.DISCONNECTED;
 
-				NetworkInfo.State wifi = conMan.getNetworkInfo(
-						ConnectivityManager.TYPE_WIFI).getState();
+				NetworkInfo wifiInfo = conMan
+						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				// Devices without Wi-Fi hardware likewise return no Wi-Fi NetworkInfo.
+				NetworkInfo.State wifi = wifiInfo != null ? wifiInfo
+						.getState() : NetworkInfo.State.DISCONNECTED;
 
 				boolean hasMobile = false;
 				boolean hasWifi = false;

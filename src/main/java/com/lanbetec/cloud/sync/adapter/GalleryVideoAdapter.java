@@ -91,7 +91,9 @@ public class GalleryVideoAdapter extends BaseAdapter {
 			NetworkInfo mobileInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState()
 					: NetworkInfo.State.DISCONNECTED;
-			NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+			NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			// Devices without Wi-Fi hardware return no Wi-Fi NetworkInfo, which counts as disconnected.
+			NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : NetworkInfo.State.DISCONNECTED;
 			// CONNECTING counts as connected for both networks.
 			boolean mobileIsConnected = mobile == NetworkInfo.State.CONNECTED
 					|| mobile == NetworkInfo.State.CONNECTING;

@@ -85,7 +85,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		boolean autoSync = prefs.getBoolean("autoSync", false);
 		boolean wifiOnly = prefs.getBoolean("wifiOnly", true);
 		ConnectivityManager conMan = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		// Devices without Wi-Fi hardware return no Wi-Fi NetworkInfo, which counts as disconnected.
+		NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : NetworkInfo.State.DISCONNECTED;
 		boolean hasWifi = false;
 		// CONNECTING counts as connected, so the alarm can be set before the link is fully up.
 		if(wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) {

@@ -69,7 +69,9 @@ public class AutoDownloadTask extends AsyncTask<Void, Void, Boolean> {
 		}
 		boolean wifiOnly = generalPrefs.getBoolean("wifiOnly", true);
 		ConnectivityManager conMan = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		// Devices without Wi-Fi hardware return no Wi-Fi NetworkInfo, which counts as disconnected.
+		NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : NetworkInfo.State.DISCONNECTED;
 		boolean hasWifi = false;
 		if(wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) {
 			hasWifi = true;

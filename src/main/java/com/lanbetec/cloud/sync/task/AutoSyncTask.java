@@ -73,7 +73,9 @@ public class AutoSyncTask extends AsyncTask<Void, Void, Boolean> {
 		}
 		boolean wifiOnly = generalPrefs.getBoolean("wifiOnly", true);
 		ConnectivityManager conMan = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		// Devices without Wi-Fi hardware return no Wi-Fi NetworkInfo, which counts as disconnected.
+		NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : NetworkInfo.State.DISCONNECTED;
 		if(wifiOnly && wifi != NetworkInfo.State.CONNECTED && wifi != NetworkInfo.State.CONNECTING) {
 			return false;
 		}

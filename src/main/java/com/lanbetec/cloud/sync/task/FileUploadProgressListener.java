@@ -78,7 +78,12 @@ public class FileUploadProgressListener implements MediaHttpUploaderProgressList
 	}
 	
 	private boolean hasWifi() {
-		NetworkInfo.State state = conMan.getNetworkInfo( ConnectivityManager.TYPE_WIFI ).getState();
+		NetworkInfo wifiInfo = conMan.getNetworkInfo( ConnectivityManager.TYPE_WIFI );
+		// Devices without Wi-Fi hardware return no Wi-Fi NetworkInfo, which counts as no Wi-Fi.
+		if (wifiInfo == null) {
+			return false;
+		}
+		NetworkInfo.State state = wifiInfo.getState();
 		// CONNECTING counts as available, so the upload resumes before the link is fully up.
 		return state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING;
 	}

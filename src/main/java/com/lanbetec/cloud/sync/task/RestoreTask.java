@@ -57,7 +57,9 @@ public class RestoreTask extends AsyncTask<Void, Void, Boolean> {
 			// connection that is connected or still connecting.
 			boolean wifiOnly = generalPrefs.getBoolean("wifiOnly", true);
 			ConnectivityManager conMan = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		    NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		    NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		    // Devices without Wi-Fi hardware return no Wi-Fi NetworkInfo, which counts as disconnected.
+		    NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : NetworkInfo.State.DISCONNECTED;
 		    boolean hasWifi = false;
 		    if (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) {
 		        hasWifi = true;
