@@ -28,6 +28,19 @@ public class RestoreTest {
         phone.stop();
     }
 
+    /** Starts the app, runs Restore Photos from the menu and answers Yes; gives the result's title. */
+    private static String restore() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_restore_photos);
+        Phone.click(Phone.latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        Phone.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return Phone.title(Phone.latestAlert()).startsWith("Restore");
+            }
+        });
+        return Phone.title(Phone.latestAlert());
+    }
+
     @Test
     public void restoreDownloadsMissingUploadsButNotTrashedOnes() throws Exception {
         phone = new Phone().withAccount().withDrive();
@@ -45,16 +58,7 @@ public class RestoreTest {
         // The token that the phone holds has expired on Drive; the app gets a new one.
         phone.drive.expire(GoogleAuthUtil.getToken(phone.context, Phone.ACCOUNT, null));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.menu_restore_photos);
-        Phone.click(Phone.latestAlert(), DialogInterface.BUTTON_POSITIVE);
-        Phone.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return Phone.title(Phone.latestAlert()).startsWith("Restore");
-            }
-        });
-
-        assertEquals("Restore Complete", Phone.title(Phone.latestAlert()));
+        assertEquals("Restore Complete", restore());
         assertArrayEquals(content, Files.readAllBytes(kept.toPath()));
         assertFalse(trashed.exists());
     }
@@ -62,14 +66,6 @@ public class RestoreTest {
     @Test
     public void withoutWifiHardwareAWifiOnlyRestoreEndsIncomplete() throws Exception {
         phone = new Phone().withAccount().withDrive().withoutWifiHardware().mobile(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.menu_restore_photos);
-        Phone.click(Phone.latestAlert(), DialogInterface.BUTTON_POSITIVE);
-        Phone.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return Phone.title(Phone.latestAlert()).startsWith("Restore");
-            }
-        });
-        assertEquals("Restore Incomplete", Phone.title(Phone.latestAlert()));
+        assertEquals("Restore Incomplete", restore());
     }
 }
