@@ -62,7 +62,7 @@ public class MainActivity extends DriveActivity {
     /**
      * Request code to launch activity to select a Google Account.
      */
-    public static final int RESULT_SELECT_ACCOUNT = 5556;
+    public static final int REQUEST_SELECT_ACCOUNT = 5556;
     /**
      * Request code to launch activity to upload an image.
      */
@@ -563,7 +563,7 @@ public class MainActivity extends DriveActivity {
             super.onActivityResult(requestCode, resultCode, data);
             // The account chooser is identified by request code, and its result is kept only when
             // the user confirmed, so a cancelled chooser leaves any saved account name in place.
-            if (requestCode == RESULT_SELECT_ACCOUNT && resultCode == RESULT_OK) {
+            if (requestCode == REQUEST_SELECT_ACCOUNT && resultCode == RESULT_OK) {
                 String accountName = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
                 SharedPreferences appSettings = getSharedPreferences(PREFS_NAME, 0);
                 SharedPreferences.Editor editor = appSettings.edit();
@@ -602,13 +602,13 @@ public class MainActivity extends DriveActivity {
                         break;
                     case RESULT_UPLOAD_FAILURE:
                         String errorMessage = data.getStringExtra("errorMessage");
-                        int uploadCount2 = data.getIntExtra("uploadCount", 0);
+                        int uploadCountFailure = data.getIntExtra("uploadCount", 0);
                         String message;
                         if (errorMessage == null) {
                             message = "Please ensure an upload folder has been selected.";
                         } else {
                             message = "Error uploading files: " + errorMessage
-                                    + "\n\nFiles uploaded: " + uploadCount2
+                                    + "\n\nFiles uploaded: " + uploadCountFailure
                                     + "\n\nPlease try again later.";
                         }
                         Utils.showAlert(MainActivity.this, "Connection Problem",
@@ -940,7 +940,7 @@ public class MainActivity extends DriveActivity {
         Intent accIntent;
         try {
             accIntent = credential.newChooseAccountIntent();
-            startActivityForResult(accIntent, RESULT_SELECT_ACCOUNT);
+            startActivityForResult(accIntent, REQUEST_SELECT_ACCOUNT);
         } catch (Exception e) {
             Utils.showError(this,
                     "Can't select Google Account. " +

@@ -90,7 +90,7 @@ public class MainMenuTest {
         MainActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.menu_account);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MainActivity.RESULT_SELECT_ACCOUNT, chooser.requestCode);
+        assertEquals(MainActivity.REQUEST_SELECT_ACCOUNT, chooser.requestCode);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "other@example.com"));
         assertEquals("other@example.com", phone.app().getString("accountName", null));
@@ -108,7 +108,7 @@ public class MainMenuTest {
         MainActivity activity = controller.get();
         assertEquals("Auto Sync", activity.getTitle().toString());
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MainActivity.RESULT_SELECT_ACCOUNT, chooser.requestCode);
+        assertEquals(MainActivity.REQUEST_SELECT_ACCOUNT, chooser.requestCode);
 
         // Cancelling the chooser resumes the screen, which does not open it again.
         controller.pause();

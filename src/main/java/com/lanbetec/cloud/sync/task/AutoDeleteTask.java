@@ -46,7 +46,7 @@ public class AutoDeleteTask extends AsyncTask<Void, Void, Boolean> {
 		this.credential = this.driveUtils.getGdsCredential();
 	}
 	
-	protected final Boolean doInBackground(Void... _void) {
+	protected final Boolean doInBackground(Void... params) {
 		boolean isAutoSyncEnabled = generalPrefs.getBoolean("autoSync", false);
 		if(!isAutoSyncEnabled) {
 			return false; // do not sync if autosync disabled

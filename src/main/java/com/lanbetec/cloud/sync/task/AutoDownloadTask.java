@@ -58,7 +58,7 @@ public class AutoDownloadTask extends AsyncTask<Void, Void, Boolean> {
 		this.credential = this.driveUtils.getGdsCredential();
 	}
 
-	protected final Boolean doInBackground(Void... _void) {
+	protected final Boolean doInBackground(Void... params) {
 		boolean isAutoSyncEnabled = generalPrefs.getBoolean("autoSync", false);
 		if(!isAutoSyncEnabled) {
 			return false; // do not sync if autosync disabled

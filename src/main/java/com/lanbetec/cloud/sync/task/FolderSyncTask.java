@@ -112,18 +112,18 @@ public class FolderSyncTask extends CommonAsyncTask {
 				}
 			}
 
-			String ssfId = driveUtils.getSubFolderId(rootFolderId, subFolderName);
+			String subFolderId = driveUtils.getSubFolderId(rootFolderId, subFolderName);
 			if (!isCancelled()) {
 				int i = 0;
 				// Each file moves the bar two steps of iMax; with 10 files iMax is 5, with 3 files
 				// it is 16.67 and with 80 files 0.625, and the bar ends at 100.
 				float iMax = 100f / (photoList.size() * 2);
-				final String zeroCount = "Completed " + count + "/" + photoList.size();
+				final String initialCompletedText = "Completed " + count + "/" + photoList.size();
 				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						uploadText.setText(zeroCount);
+						uploadText.setText(initialCompletedText);
 					}
 				});
 				long startTime = new Date().getTime();
@@ -141,25 +141,25 @@ public class FolderSyncTask extends CommonAsyncTask {
 					i++;
 					progressBar.setProgress((int) (iMax * i));
 
-					final String zeroCount1 = "Completed " + count + "/" + photoList.size();
-					final String zeroCount2 = "Uploading: " + path;
+					final String completedText = "Completed " + count + "/" + photoList.size();
+					final String uploadingText = "Uploading: " + path;
 					activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							uploadText.setText(zeroCount1);
-							uploadFileText.setText(zeroCount2);
+							uploadText.setText(completedText);
+							uploadFileText.setText(uploadingText);
 						}
 					});
 					UploadActivity uploadActivity = ((UploadActivity) activity);
 					// Paths already in the map are skipped unless resync is allowed, yet they are
 					// still counted below.
 					if (uploadedFiles.get(path) == null || uploadActivity.isAllowResync()) {
-						file = driveUtils.getDriveFile(path, ssfId);
+						file = driveUtils.getDriveFile(path, subFolderId);
 						if (file == null) {
 							String mimeType = ImageUtils.getMimeType(path);
 							File uploadedFile = driveUtils.uploadFile(false, path,
-									ssfId, mimeType, null, false);
+									subFolderId, mimeType, null, false);
 							if (uploadedFile != null) {
 								boolean deleteAfterUploadManual = generalPrefs.getBoolean(
 										"deleteAfterUploadManual", false);

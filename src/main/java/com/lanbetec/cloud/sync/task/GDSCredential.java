@@ -25,13 +25,13 @@ import java.util.Collection;
 public class GDSCredential extends GoogleAccountCredential implements HttpRequestInitializer {
 
 	public static GoogleAccountCredential usingOAuth2(Context context, Collection scopes) {
-		return usingOAuth2_2(context, scopes);
+		return usingOAuth2WithBackOff(context, scopes);
 	}
 
 	public GDSCredential(Context context, String string) {
 		super(context, string);
 	}
-	public static GDSCredential usingOAuth2_2(Context context, Collection<String> scopes) {
+	public static GDSCredential usingOAuth2WithBackOff(Context context, Collection<String> scopes) {
 		// Scopes must be non-empty; ["a", "b"] gives "oauth2: a b".
 		Preconditions.checkArgument(scopes != null && scopes.iterator().hasNext());
 		String SCOPE_PREFIX = "oauth2: ";

@@ -61,7 +61,7 @@ public class DriveUtils {
         Collection<String> scopes = new ArrayList<String>();
         scopes.add("https://www.googleapis.com/auth/drive");
         scopes.add("https://www.googleapis.com/auth/drive.metadata.readonly");
-        gdsCredential = GDSCredential.usingOAuth2_2(context, scopes);
+        gdsCredential = GDSCredential.usingOAuth2WithBackOff(context, scopes);
         gdsCredential.setSelectedAccountName(accountName);
         // With exponential back-off set, requests that fail in a retryable way are retried with
         // growing delays instead of failing at once.
@@ -135,8 +135,8 @@ public class DriveUtils {
     public String getExifDescription(String src) {
     	StringBuffer exifDesc = new StringBuffer();
 		try {
-			ExifInterface intf = new ExifInterface(src);
-			String dateTime = intf.getAttribute(ExifInterface.TAG_DATETIME);
+			ExifInterface exif = new ExifInterface(src);
+			String dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME);
 	    	if (dateTime != null) {
 				// EXIF stores DATETIME as "yyyy:MM:dd HH:mm:ss". For example, "2015:03:07
 				// 14:05:00" becomes "Timestamp: Mar 07 2015, 02:05 PM" in an English locale. Any
@@ -486,8 +486,8 @@ public class DriveUtils {
     	if(!rootFolderId.equals(NO_ROOT_FOLDER)) {
 	    	try {
 		    	Drive.Files.Get getRootFolder = drive.files().get(rootFolderId);
-		    	com.google.api.services.drive.model.File subFolder = getRootFolder.execute();
-		    	if(subFolder.getLabels().getTrashed() != null && subFolder.getLabels().getTrashed()) {
+		    	com.google.api.services.drive.model.File rootFolder = getRootFolder.execute();
+		    	if(rootFolder.getLabels().getTrashed() != null && rootFolder.getLabels().getTrashed()) {
 		    		rootFolderId = null;
 		    	}
 	    	} catch (GoogleJsonResponseException subEx) {

@@ -397,11 +397,11 @@ public class ImageUtils {
         OutputStream fOut = null;
         File sourceFile = new File(filepath);
         String secondary_sd = System.getenv("SECONDARY_STORAGE");
-        boolean lolipop = Build.VERSION.SDK_INT >= 21;
+        boolean lollipop = Build.VERSION.SDK_INT >= 21;
 
         // On Android 5 and later, files on the secondary storage are written through the
         // DocumentFile tree granted by the user; everything else is written directly.
-        if (lolipop && secondary_sd != null && filepath.startsWith(secondary_sd)) {
+        if (lollipop && secondary_sd != null && filepath.startsWith(secondary_sd)) {
             DocumentFile file = getDocumentFile(sourceFile, false, context);
             if (file != null) {
                 fOut = context.getContentResolver().openOutputStream(file.getUri());
@@ -448,9 +448,9 @@ public class ImageUtils {
      */
     public static boolean deleteFile(String path, Context context) {
         String secondary_sd = System.getenv("SECONDARY_STORAGE");
-        boolean lolipop = Build.VERSION.SDK_INT >= 21;
+        boolean lollipop = Build.VERSION.SDK_INT >= 21;
 
-        if (lolipop && secondary_sd != null && path.startsWith(secondary_sd)) {
+        if (lollipop && secondary_sd != null && path.startsWith(secondary_sd)) {
             deleteLollipop(path, context);
         } else {
             deleteFileStandard(path, context);
