@@ -84,11 +84,11 @@ public abstract class DriveActivity extends Activity {
         }
         break;
       case REQUEST_AUTHORIZATION:
-        // A declined authorization ends the activity with result code 3 and an empty intent;
-        // callers must treat 3 as the cancel signal.
+        // A declined authorization ends the activity with RESULT_NOT_AUTHORISED and an empty
+        // intent; callers must treat it as the cancel signal.
         if (resultCode != Activity.RESULT_OK) {
           Intent i = new Intent();
-          setResult(3,i);
+          setResult(MainActivity.RESULT_NOT_AUTHORISED,i);
           finish();
         }
         break;

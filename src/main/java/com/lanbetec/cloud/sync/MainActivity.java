@@ -300,7 +300,7 @@ public class MainActivity extends DriveActivity {
     private void showPhotoView(){
         ListView listView = (ListView) findViewById(R.id.gallery_folders);
         generalPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        appSettings = getSharedPreferences(PREFS_NAME, 0);
+        appSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         boolean isAutoSyncEnabled = generalPrefs.getBoolean("autoSync", false);
         boolean syncAll = generalPrefs.getBoolean("syncAll", false);
         if(isAutoSyncEnabled) {
@@ -380,7 +380,7 @@ public class MainActivity extends DriveActivity {
             /**Hide unselected folders.**/
             if (hideUnselected) {
                 SharedPreferences autosyncSettings = getSharedPreferences(
-                        "autosyncPrefsFile", 0);
+                        "autosyncPrefsFile", MODE_PRIVATE);
                 // Paths are collected first and removed in a second loop, because removing from
                 // imageMap while iterating its key set would throw a
                 // ConcurrentModificationException.
@@ -425,7 +425,7 @@ public class MainActivity extends DriveActivity {
     private void showReport(){
         // The report flag is cleared before the dialog is built, so the report shows once per auto
         // sync, even if the activity is left without pressing OK.
-        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         boolean showReport = settings.getBoolean("showReport",false);
         if(showReport){
             int uploadCount = settings.getInt("reportUploadCount",0);
@@ -516,7 +516,7 @@ public class MainActivity extends DriveActivity {
         AlarmReceiver.scheduleAlarms(getApplicationContext(), false);
         // Check if the upload folder id is present.
         // If it is missing, attempt to restore it from file
-        SharedPreferences appSettings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences appSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The default value acts as a sentinel: when the folder id key is absent, getString
         // returns it and the branch below tries to recover the id from the serialized synced-files
         // store.
@@ -565,7 +565,7 @@ public class MainActivity extends DriveActivity {
             // the user confirmed, so a cancelled chooser leaves any saved account name in place.
             if (requestCode == REQUEST_SELECT_ACCOUNT && resultCode == RESULT_OK) {
                 String accountName = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
-                SharedPreferences appSettings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences appSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = appSettings.edit();
                 editor.putString("accountName", accountName);
                 editor.commit();
@@ -576,7 +576,7 @@ public class MainActivity extends DriveActivity {
                     case Activity.RESULT_OK:
                         // The tree URI from the document picker is used only on API 21 and later,
                         // matching the guard in unlockSdCard.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Uri treeUri = data.getData();
                             DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
 
@@ -589,7 +589,7 @@ public class MainActivity extends DriveActivity {
                             getContentResolver().takePersistableUriPermission(treeUri,
                                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                            SharedPreferences appSettings = getSharedPreferences(PREFS_NAME, 0);
+                            SharedPreferences appSettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             SharedPreferences.Editor editor = appSettings.edit();
                             editor.putString(PREFS_SD_URI, treeUri.toString());
                             editor.commit();
@@ -655,7 +655,7 @@ public class MainActivity extends DriveActivity {
         String secondary_sd = System.getenv("SECONDARY_STORAGE");
         // The SD card unlock item needs both a SECONDARY_STORAGE environment value and API 21 or
         // later, the level at which the tree picker is used.
-        if (secondary_sd == null || Build.VERSION.SDK_INT < 21) {
+        if (secondary_sd == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             menu.findItem(R.id.menu_unlock_sdcard).setVisible(false);
         }
         return true;

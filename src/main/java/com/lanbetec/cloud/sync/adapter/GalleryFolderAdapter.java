@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -173,7 +174,7 @@ public class GalleryFolderAdapter extends BaseAdapter {
 									final int whichButton) {
 								// The upload is started for a result so that the parent activity
 								// is told when it finishes.
-								parentActivity.startActivityForResult(intent, 0);
+								parentActivity.startActivityForResult(intent, MainActivity.REQUEST_UPLOAD);
 								dialog.dismiss();
 							}
 						});
@@ -330,10 +331,9 @@ public class GalleryFolderAdapter extends BaseAdapter {
 		// setting the imageViewSize
 		imageViewSize = Utils.getShortSide(context) / 3 - 2;
 
-		// A value of 2 is Configuration.ORIENTATION_LANDSCAPE. In landscape the strip is wider (4x
-		// instead of 2.5x) and the thumbnails spread further apart (80% of a thumbnail width
-		// instead of 50%).
-		if (context.getResources().getConfiguration().orientation == 2) {
+		// In landscape the strip is wider (4x instead of 2.5x) and the thumbnails spread further
+		// apart (80% of a thumbnail width instead of 50%).
+		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			overlapPercentage = .8f;
 			bitmapMultiple = 4f;
 		}

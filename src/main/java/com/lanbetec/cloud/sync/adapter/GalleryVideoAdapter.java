@@ -24,6 +24,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.lanbetec.cloud.sync.MainActivity;
 import com.lanbetec.cloud.sync.PhotoGridActivity;
 import com.lanbetec.cloud.sync.R;
 import com.lanbetec.cloud.sync.UploadActivity;
@@ -119,7 +120,7 @@ public class GalleryVideoAdapter extends BaseAdapter {
 			// Play and positive holds Delete.
 			builder.setNegativeButton("YES", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					parentActivity.startActivityForResult(intent, 0);
+					parentActivity.startActivityForResult(intent, MainActivity.REQUEST_UPLOAD);
 					dialog.dismiss();
 				}
 			});

@@ -70,7 +70,7 @@ public class AutoSyncService extends Service {
 	public void onTaskRemoved(Intent rootIntent) {
 		// When the app is swiped from recents, the service schedules its own restart one second
 		// later; request code 1 keeps this PendingIntent separate from the alarm's code 0.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Log.e("FLAGX : ", "1");
 			Intent restartServiceIntent = new Intent(getApplicationContext(),
 					this.getClass());

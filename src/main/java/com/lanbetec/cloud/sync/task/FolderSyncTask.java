@@ -91,7 +91,7 @@ public class FolderSyncTask extends CommonAsyncTask {
 					rootFolderId = uploadedFiles.get(ROOT_FOLDER_NAME);
 				}
 				if (!DEFAULT_VALUE.equals(rootFolderId)) {
-					activity.setResult(5);
+					activity.setResult(MainActivity.RESULT_ROOT_FOLDER_DELETED);
 					activity.finish();
 					return false;
 				} else {
@@ -105,7 +105,7 @@ public class FolderSyncTask extends CommonAsyncTask {
 							errorMessage = e.getMessage();
 							throw e;
 						}
-						activity.setResult(6);
+						activity.setResult(MainActivity.RESULT_ROOT_FOLDER_NOT_SELECTED);
 						activity.finish();
 						return false;
 					}
@@ -222,7 +222,7 @@ public class FolderSyncTask extends CommonAsyncTask {
 			// Cancellation reports result 4 with the processed count and returns false.
 			Intent intent = new Intent();
 			intent.putExtra("uploadCount", count);
-			activity.setResult(4, intent);
+			activity.setResult(MainActivity.RESULT_UPLOAD_CANCELLED, intent);
 			activity.finish();
 		} else {
 			return true;
@@ -245,7 +245,7 @@ public class FolderSyncTask extends CommonAsyncTask {
 		if (result) {
 			Intent intent = new Intent();
 			intent.putExtra("uploadCount", count);
-			activity.setResult(1, intent);
+			activity.setResult(MainActivity.RESULT_UPLOAD_SUCCESS, intent);
 			if (!disableNotification) {
 				createSuccessNotification(count);
 			}
@@ -253,7 +253,7 @@ public class FolderSyncTask extends CommonAsyncTask {
 			Intent intent = new Intent();
 			intent.putExtra("uploadCount", count);
 			intent.putExtra("errorMessage", errorMessage);
-			activity.setResult(2, intent);
+			activity.setResult(MainActivity.RESULT_UPLOAD_FAILURE, intent);
 			if (!disableNotification) {
 				createFailureNotification(count);
 			}

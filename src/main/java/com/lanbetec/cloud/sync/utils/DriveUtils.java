@@ -55,7 +55,7 @@ public class DriveUtils {
         super();
         this.context = context;
         // Google Accounts
-        appSettings = context.getSharedPreferences("gcsPrefsFile",0);
+        appSettings = context.getSharedPreferences("gcsPrefsFile", Context.MODE_PRIVATE);
         String accountName = appSettings.getString("accountName", null);
         // Initialize credentials and service object.
         Collection<String> scopes = new ArrayList<String>();
@@ -191,7 +191,7 @@ public class DriveUtils {
         // The new folder id is stored under its name in both the preferences file and the
         // synced-files map. A failure to update the map is ignored, so the preference alone may
         // hold the id.
-        appSettings = context.getSharedPreferences("gcsPrefsFile",0);
+        appSettings = context.getSharedPreferences("gcsPrefsFile", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = appSettings.edit();
     	editor.putString(folderName, folder.getId());
     	editor.commit();

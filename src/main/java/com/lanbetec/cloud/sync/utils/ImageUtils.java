@@ -308,7 +308,7 @@ public class ImageUtils {
      */
 
     public static Bitmap getVideoThumbnail(String name, Activity activity) {
-        Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(name, 1);
+        Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(name, MediaStore.Images.Thumbnails.MINI_KIND);
         return bmThumbnail;
     }
 
@@ -397,7 +397,7 @@ public class ImageUtils {
         OutputStream fOut = null;
         File sourceFile = new File(filepath);
         String secondary_sd = System.getenv("SECONDARY_STORAGE");
-        boolean lollipop = Build.VERSION.SDK_INT >= 21;
+        boolean lollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         // On Android 5 and later, files on the secondary storage are written through the
         // DocumentFile tree granted by the user; everything else is written directly.
@@ -448,7 +448,7 @@ public class ImageUtils {
      */
     public static boolean deleteFile(String path, Context context) {
         String secondary_sd = System.getenv("SECONDARY_STORAGE");
-        boolean lollipop = Build.VERSION.SDK_INT >= 21;
+        boolean lollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         if (lollipop && secondary_sd != null && path.startsWith(secondary_sd)) {
             deleteLollipop(path, context);
@@ -591,7 +591,7 @@ public class ImageUtils {
      */
 
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getExtSdCardFolder(File file, Context context) {
         String[] extSdPaths = getExtSdCardPaths(context);
         try {
@@ -640,7 +640,7 @@ public class ImageUtils {
     }
 
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static boolean deleteFileViaContentProvider(String fullname, Context context) {
         boolean deleted = false;
         Uri uri = getFileUri(context, fullname);
@@ -667,7 +667,7 @@ public class ImageUtils {
      * @param fullname File name including path.
      * @return The URI (content://...) of the file, may be be null.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static Uri getFileUri(Context context, String fullname) {
         Uri result = null;
         try {
