@@ -525,7 +525,7 @@ public class MainActivity extends DriveActivity {
         // logged and the preference is left unset, so the next resume tries again.
         if (savedFolderId.equals("-XXXX")) {
             try {
-                savedFolderId = (String) Utils
+                savedFolderId = Utils
                         .deserializeSyncedFiles(Utils.SYNCED_FILES,
                                 getApplicationContext()).get("Drive Sync Images");
                 // A null from the store means it has no entry either; nothing is written then, so

@@ -81,7 +81,6 @@ public class AutosyncFolderAdapter extends BaseAdapter {
         // 238.
         imageViewSize = (Utils.getShortSide(context)/3)-2;
 
-        context.getResources().getConfiguration();
         // Landscape has more width, so the strip is wider (4x instead of 2.5x the view size) and
         // thumbnails spread further apart.
         if( context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -196,9 +195,7 @@ public class AutosyncFolderAdapter extends BaseAdapter {
             folderNameText.setLayoutParams(new ViewGroup.LayoutParams(logicalDensity, ViewGroup.LayoutParams.WRAP_CONTENT));
             linearLayout.addView(folderNameText);
 
-            Drawable d = null;
-
-            d = context.getApplicationContext().getResources().getDrawable(R.drawable.folder_icon2);
+            Drawable d = context.getApplicationContext().getResources().getDrawable(R.drawable.folder_icon2);
             ImageView folderIcon = new ImageView(context);
             folderIcon.setImageDrawable(d);
 

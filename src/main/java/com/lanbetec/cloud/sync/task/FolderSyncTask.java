@@ -215,7 +215,7 @@ public class FolderSyncTask extends CommonAsyncTask {
 			Utils.serializeSyncedFiles(uploadedFiles, Utils.SYNCED_FILES, activity);
 
 			errorMessage = e.getMessage();
-			throw (IOException) e;
+			throw e;
 		}
 
 		if (isCancelled()) {

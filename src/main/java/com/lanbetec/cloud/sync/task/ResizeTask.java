@@ -60,7 +60,7 @@ public class ResizeTask extends AsyncTask<Void, Void, Boolean>{
 							// A false result counts as neither resized nor failed.
 							if(ImageUtils.resizePhoto(photo, this.activity.getBaseContext())){
 								successFiles++;
-							};
+							}
 						} catch (IOException e) {
 							// Every IOException is reported as an external SD card failure in the
 							// summary.
